@@ -154,7 +154,7 @@ class SunmiPrinter(private val context: Context) {
 
     fun dispose() {
         try {
-            if (service != null) InnerPrinterManager.getInstance().unBindService(context, callback)
+            if (service != null || binding) InnerPrinterManager.getInstance().unBindService(context, callback)
         } catch (e: Exception) {
         }
         service = null

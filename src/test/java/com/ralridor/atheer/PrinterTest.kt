@@ -63,5 +63,9 @@ class PrinterTest {
         assertEquals(1, manager.bound.size)
         host.controller.destroy()
         assertTrue(manager.bound.isEmpty())
+        val pending = Host() // destroyed before the service connects
+        pending.activity.flutterEngine!!.dartExecutor.binaryMessenger.send(channel, "status", null)
+        pending.controller.destroy()
+        assertTrue(manager.bound.isEmpty())
     }
 }

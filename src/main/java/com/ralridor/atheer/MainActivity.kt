@@ -36,24 +36,23 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
 
-        val self = this
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             NEOLEAP_CHANNEL,
         ).setMethodCallHandler { call, result ->
             when (call.method) {
                 // Is the terminal service installed on this unit?
-                "available" -> result.success(self.madaPackage() != null)
+                "available" -> result.success(madaPackage() != null)
 
                 // Package name of the payment app, or null when none is found.
-                "madaPackage" -> result.success(self.madaPackage())
+                "madaPackage" -> result.success(madaPackage())
 
                 // Launch a sale. Returns the Intent result extras as a map,
                 // or an error {code, message} when the app did not start.
                 "sale" -> {
                     val amount = call.argument<Number>("amount")?.toLong() ?: 0L
                     val orderNo = call.argument<String>("orderNo") ?: ""
-                    self.sale(amount, orderNo, result)
+                    sale(amount, orderNo, result)
                 }
 
                 else -> result.notImplemented()
@@ -76,11 +75,11 @@ class MainActivity : FlutterActivity() {
             when (call.method) {
                 // Is automatic network time enabled?
                 "autoTime" -> result.success(
-                    Settings.Global.getInt(self.contentResolver, Settings.Global.AUTO_TIME, 0) == 1
+                    Settings.Global.getInt(contentResolver, Settings.Global.AUTO_TIME, 0) == 1
                 )
                 "autoTimeZone" -> result.success(
                     Settings.Global.getInt(
-                        self.contentResolver, Settings.Global.AUTO_TIME_ZONE, 0
+                        contentResolver, Settings.Global.AUTO_TIME_ZONE, 0
                     ) == 1
                 )
                 else -> result.notImplemented()

@@ -129,8 +129,8 @@ class MainActivity : FlutterActivity() {
     } catch (e: Exception) {
         // Last-ditch: resolve whatever answers the action.
         try {
-            val info = packageManager.queryIntentActivities(Intent(MADA_ACTION), 0).firstOrNull()
-            info?.activityInfo?.packageName
+            packageManager.queryIntentActivities(Intent(MADA_ACTION), 0).firstOrNull()
+                ?.activityInfo?.packageName
         } catch (e: Exception) { null }
     }
 
